@@ -19,6 +19,8 @@ class HttpDnsServiceImpl implements HttpDnsService {
 
     private static final String TAG = "HttpDnsServiceImpl";
 
+    static final HttpDnsServiceImpl INSTANCE = new HttpDnsServiceImpl();
+
     /**
      * One dispatcher per package name. The concurrent map allows lookups from any thread without
      * locking.

@@ -68,14 +68,14 @@ public class DownloadCache {
     }
 
     /**
-     * Non-positive input falls back to 60,000 ms. A positive value is multiplied by 60,000, so 3
-     * gives 180,000 ms.
+     * Non-positive input falls back to one day, 86,400,000 ms. A positive value is multiplied by
+     * a day in milliseconds, so 3 gives 259,200,000 ms.
      */
     public void setExpireDays(int days) {
         if (days <= 0) {
-            expireInMs = 60 * 1000;
+            expireInMs = 24 * 60 * 60 * 1000L;
         } else {
-            expireInMs = days * 60 * 1000L;
+            expireInMs = days * 24 * 60 * 60 * 1000L;
         }
     }
 
@@ -221,6 +221,9 @@ public class DownloadCache {
     // 当前缓存的大小是否超过容量
     private void evictEntries(Context context) {
         if (entries == null || entries.size() == 0) return;
+        // Each pass counts the live entries from zero; a total kept from an earlier pass would
+        // count them twice.
+        totalSize = 0;
         Iterator<String> keyIterator = entries.keySet().iterator();
         while (keyIterator.hasNext()) {
             String key = keyIterator.next();

@@ -109,6 +109,8 @@ public class RewardVideoView extends BaseVideoView {
             mediaCallback.onVideoCompletion();
         }
         trackParams.completeState = 1;
+        trackParams.playPosition = currentPosition;
+        trackParams.totalDuration = totalDuration;
         AdReportUtils.reportVideoPlay(trackParams.adItem, trackParams.reportSource,
                 trackParams.reportScene, trackParams.startTime, trackParams.completeState, trackParams.playPosition,
                 trackParams.totalDuration, trackParams.playMode,
@@ -125,6 +127,7 @@ public class RewardVideoView extends BaseVideoView {
                         mediaCallback.onVideoStart();
                     }
                     playState = 4;
+                    trackParams.startTime = System.currentTimeMillis();
                     loadingView.setVisibility(View.GONE);
                     setKeepScreenOn(true);
                     startProgressTimer();
@@ -328,6 +331,7 @@ public class RewardVideoView extends BaseVideoView {
     @Override
     public void loadAd(AdItemData adItem) {
         this.adModel = adItem;
+        trackParams.adItem = adItem;
         ImageInfo imageInfo = adItem.getImageInfo();
         String imgUrl = "";
         if (imageInfo != null) {

@@ -27,6 +27,8 @@ public class SlideTouchListener implements View.OnTouchListener {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downY = event.getY();
+                // Each touch starts unmoved, so a tap after a swipe is not taken as one.
+                moved = false;
                 break;
             case MotionEvent.ACTION_UP:
                 // Only an UP with no move past 10 px returns false, so the view's own handler gets

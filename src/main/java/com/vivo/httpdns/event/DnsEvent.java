@@ -1,0 +1,4 @@
+package com.vivo.httpdns.event;
+
+public class DnsEvent {
+}
