@@ -7,7 +7,7 @@ import java.util.Locale;
  */
 public abstract class NamedTask implements Runnable {
 
-    protected final String name;
+    private final String name;
 
     public NamedTask(String format, Object[] args) {
         this.name = String.format(Locale.US, format, args);
