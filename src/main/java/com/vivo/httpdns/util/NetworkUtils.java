@@ -230,6 +230,9 @@ public final class NetworkUtils {
     }
 
     public static void handleNetworkChange(Context context, boolean isDebug) {
+        refreshNetworkType(context);
+        refreshNetworkName(context, isDebug);
+        operatorName.set(getOperatorName(context));
     }
 
     /**

@@ -96,6 +96,16 @@ public class UtilTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         NetworkUtils.refreshNetworkName(app, true);
         assertEquals("", NetworkUtils.getNetworkName());
+
+        NetworkUtils.handleNetworkChange(app, false);
+        assertEquals(NetworkUtils.NETWORK_NO, NetworkUtils.getNetworkType());
+        shadowOf(cm).setActiveNetworkInfo(lte);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkOperatorName("CMCC");
+        NetworkUtils.handleNetworkChange(app, false);
+        assertEquals(NetworkUtils.NETWORK_4G, NetworkUtils.getNetworkType());
+        assertEquals("mobile", NetworkUtils.getNetworkName());
+        assertEquals("CMCC", NetworkUtils.getCachedOperatorName());
     }
 
     @Test
