@@ -194,12 +194,12 @@ public class DnsDispatcher implements DnsConfig {
 
     @Override
     public void parseHost(String dnsName) {
-        // Here an uninitialized SDK is only logged. Unlike doResolve, execution continues to the
-        // request.
+        // As in doResolve, an uninitialized SDK has no http client yet, so nothing is requested.
         if (state != SdkState.STATE_CODE_COMPLETED) {
             if (Logger.DEBUG) {
                 Logger.error(TAG, "parse failed! host=" + dnsName + ", for sdk is not init!");
             }
+            return;
         }
         if (TextUtils.isEmpty(dnsName)) {
             if (Logger.DEBUG) {

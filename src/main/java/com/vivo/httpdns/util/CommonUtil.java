@@ -96,7 +96,7 @@ public class CommonUtil {
             return "";
         }
 
-        digest.update(content.getBytes(), 0, content.length());
+        digest.update(content.getBytes());
         byte[] md5sum = digest.digest();
         return toHex(md5sum);
     }
@@ -127,7 +127,7 @@ public class CommonUtil {
             return "";
         }
 
-        digest.update(value.getBytes(), 0, value.length());
+        digest.update(value.getBytes());
         byte[] sha256sum = digest.digest();
         return toHex(sha256sum);
     }

@@ -28,8 +28,8 @@ public class DownloadCache {
     private static DownloadCache INSTANCE = new DownloadCache();
 
     /**
-     * Every read-modify-write of entries and the journal happens under this lock. isCached reads
-     * the map without taking it.
+     * Every read-modify-write of entries and the journal happens under this lock, and isCached
+     * reads the map under it too.
      */
     private static final byte[] LOCK = {};
 
@@ -175,6 +175,8 @@ public class DownloadCache {
                     deleteFile(context, fileName);
                     appendJournal(context, oldEntry);
                     if (!promoteTempFile(context, url)) {
+                        // The map follows the journal and the deleted file.
+                        entries.remove(key);
                         ret = false;
                     } else {
                         putEntry(currentEntry, "A", key, context);
@@ -284,6 +286,9 @@ public class DownloadCache {
             return true;
         } else {
             try {
+                // Below Android N ensureDir makes only the external folder, so the journal's own
+                // internal folder is made here.
+                file.getParentFile().mkdirs();
                 return file.createNewFile();
             } catch (Exception e) {
             }
@@ -446,7 +451,10 @@ public class DownloadCache {
 
     public boolean isCached(Context context, String url, long size) {
         String key = HashUtils.hash(url);
-        CacheEntry entry = entries.get(key);
+        CacheEntry entry;
+        synchronized (LOCK) {
+            entry = entries.get(key);
+        }
         if (entry != null && isWithinTolerance(entry.size, size)) {
             return CacheUtils.isFileCached(context, url, size);
         } else {

@@ -88,8 +88,7 @@ public class RewardVideoView extends BaseVideoView {
     }
 
     /**
-     * With video info this returns seconds times 1000, so 30 becomes 30,000. Otherwise it returns
-     * durationSeconds unscaled.
+     * Seconds times 1000, so 30 becomes 30,000: the video's duration, or else durationSeconds.
      */
     @Override
     public int getDuration() {
@@ -97,7 +96,7 @@ public class RewardVideoView extends BaseVideoView {
             durationSeconds = adModel.getVideo().getDurationSeconds();
             return durationSeconds * 1000;
         }
-        return durationSeconds;
+        return durationSeconds * 1000;
     }
 
     /**
@@ -148,16 +147,22 @@ public class RewardVideoView extends BaseVideoView {
             progressTimer.scheduleAtFixedRate(new SafeRunnable() {
                 @Override
                 public void safelyRun() {
+                    // A tick that overlaps a pause or reset ends here; the stopper sets the state.
                     if (progressTimer == null || progressTimer.isShutdown()) {
-                        resetVideo();
+                        return;
                     }
                     // Completion needs exact equality. The position steps by 1000 from 0, and
                     // loadAd sets totalDuration to seconds times 1000, so the two can meet. If
-                    // totalDuration is 0, playback completes on the first tick.
+                    // totalDuration is 0, playback completes on the first tick. Ticks that queue
+                    // while the main thread is busy are checked again there, so the position stops
+                    // at the total and only the first completion runs.
                     if (currentPosition == totalDuration) {
                         handler.post(new SafeRunnable() {
                             @Override
                             public void safelyRun() {
+                                if (!isPlaying()) {
+                                    return;
+                                }
                                 onPlayComplete();
                                 handler.removeCallbacks(this);
                             }
@@ -166,7 +171,7 @@ public class RewardVideoView extends BaseVideoView {
                         handler.post(new SafeRunnable() {
                             @Override
                             public void safelyRun() {
-                                if( mediaCallback !=  null ) {
+                                if( mediaCallback !=  null && currentPosition != totalDuration ) {
                                     mediaCallback.onProgress(currentPosition, getDuration());
                                     // The clock advances only while a callback is set.
                                     currentPosition= currentPosition+1000;
@@ -366,6 +371,8 @@ public class RewardVideoView extends BaseVideoView {
             });
         }
         VideoInfo videoInfo = adItem.getVideo();
+        // Without video info the ad plays for the default durationSeconds.
+        totalDuration = getDuration();
         if (videoInfo != null) {
             totalDuration = videoInfo.getDurationSeconds() * 1000;
             int duration = videoInfo.getPlayDuration();

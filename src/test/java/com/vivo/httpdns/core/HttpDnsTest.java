@@ -191,6 +191,7 @@ public class HttpDnsTest {
 
     @Test
     public void parseHostFillsTheCacheAndUpdateOptionsChangesKeys() throws Exception {
+        new DnsDispatcher().parseHost("api.example.com");
         DnsDispatcher d = dispatcher("com.parse");
         d.parseHost("api.example.com");
         String key = CommonUtil.buildCacheKey("api.example.com", IpType.v4);

@@ -157,6 +157,8 @@ public class UtilTest {
         assertEquals("a,null", CommonUtil.join(new String[]{"a", null}));
         assertNull(CommonUtil.join(null));
         assertEquals("900150983CD24FB0D6963F7D28E17F72", CommonUtil.md5("abc"));
+        assertEquals("BE50E8478CF24FF3595BC7307FB91B50", CommonUtil.md5("h\u00e9llo"));
+        assertEquals("3C48591D8D098A4538F5E013DFCF406E948EAC4D3277B10BF614E295D6068179", CommonUtil.sha256("h\u00e9llo"));
     }
 
     @Test

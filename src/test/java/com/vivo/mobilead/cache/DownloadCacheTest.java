@@ -1,6 +1,7 @@
 package com.vivo.mobilead.cache;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.vivo.mobilead.util.HashUtils;
 
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -76,6 +78,19 @@ public class DownloadCacheTest {
         write(temp("https://ads/b.mp4"), 999);
         assertFalse(cache.validateDownload(app, "https://ads/b.mp4", 1000));
         assertFalse(temp("https://ads/b.mp4").exists());
+    }
+
+    @Test
+    public void belowAndroidNTheJournalIsStillKept() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            download(started(), "https://ads/a.mp4", 1000);
+            assertTrue(journal().exists());
+            assertTrue(started().isCached(app, "https://ads/a.mp4", 1000));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

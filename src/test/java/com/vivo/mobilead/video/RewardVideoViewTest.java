@@ -82,6 +82,11 @@ public class RewardVideoViewTest {
     public void playsToCompletionReportsTheAdAndResets() throws Exception {
         AdItemData ad = ad(png(), 2);
         view.loadAd(ad);
+        idleUntil(view::isPlaying);
+        // The main thread stays busy while ticks queue, first before the total and then at it.
+        Thread.sleep(2500);
+        idleUntil(() -> events.contains("1000/2000"));
+        Thread.sleep(2500);
         idleUntil(() -> events.contains("completion"));
         assertEquals(Arrays.asList("prepared", "start", "0/2000", "1000/2000", "completion"), events);
         List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag("AdReportUtils");
