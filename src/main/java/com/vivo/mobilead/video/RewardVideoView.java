@@ -13,7 +13,6 @@ import com.vivo.ad.model.AdItemData;
 import com.vivo.ad.model.ImageInfo;
 import com.vivo.ad.model.VideoInfo;
 import com.vivo.ad.view.AdImageView;
-import com.vivo.google.android.exoplayer3.extend.VideoConstant;
 import com.vivo.mobilead.model.ClickInfo;
 import com.vivo.mobilead.model.VivoAdError;
 import com.vivo.mobilead.unified.base.callback.OnADWidgetClickListener;
@@ -84,7 +83,6 @@ public class RewardVideoView extends BaseVideoView {
 
     public RewardVideoView(Context context) {
         super(context);
-        VideoConstant.PlayerType type = VideoConstant.PlayerType.EXO;
     }
 
     /**
@@ -375,10 +373,10 @@ public class RewardVideoView extends BaseVideoView {
         totalDuration = getDuration();
         if (videoInfo != null) {
             totalDuration = videoInfo.getDurationSeconds() * 1000;
-            int duration = videoInfo.getPlayDuration();
+            int playDuration = videoInfo.getPlayDuration();
             // duration keeps the larger of the play duration and the total duration.
-            if( duration > totalDuration ) {
-                this.duration = duration;
+            if( playDuration > totalDuration ) {
+                this.duration = playDuration;
             } else {
                 this.duration = totalDuration;
             }
