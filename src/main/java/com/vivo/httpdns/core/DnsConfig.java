@@ -19,9 +19,9 @@ public interface DnsConfig {
      */
     void onTaskFinished(NamedTask call);
 
-    DnsCacheRepository getStats();
+    DnsCacheRepository getCacheRepository();
 
-    ProcessInfo getStorage();
+    ProcessInfo getProcessInfo();
 
     BaseCollector getCollector();
 

@@ -45,7 +45,7 @@ public class DnsDispatcher implements DnsConfig {
 
     BaseCollector collector;
 
-    private ProcessInfo storage;
+    private ProcessInfo processInfo;
 
     /**
      * Read without a lock by every resolve call; volatile makes a write from another thread
@@ -61,7 +61,7 @@ public class DnsDispatcher implements DnsConfig {
 
     DnsHttpClient httpRequester;
 
-    DnsCacheRepository stats;
+    DnsCacheRepository cacheRepository;
 
     HostResolver hostResolver;
 
@@ -121,7 +121,7 @@ public class DnsDispatcher implements DnsConfig {
 
         Logger.init(appContext, false);
 
-        storage = new ProcessInfo(appContext);
+        processInfo = new ProcessInfo(appContext);
 
         executor.execute(new InitTask(this, "v-init-sdk", new Object[0], context));
 
@@ -168,13 +168,13 @@ public class DnsDispatcher implements DnsConfig {
     }
 
     @Override
-    public DnsCacheRepository getStats() {
-        return stats;
+    public DnsCacheRepository getCacheRepository() {
+        return cacheRepository;
     }
 
     @Override
-    public ProcessInfo getStorage() {
-        return storage;
+    public ProcessInfo getProcessInfo() {
+        return processInfo;
     }
 
     @Override
@@ -227,7 +227,7 @@ public class DnsDispatcher implements DnsConfig {
         try {
             // The response is inspected only for logging. This method returns nothing and catches
             // only IOException.
-            ResponseCallback responseCallback = (ResponseCallback) httpRequester.newCall(this, request,
+            ResponseCallback responseCallback = httpRequester.newCall(this, request,
                     new CollectInterceptor(collector)).execute();
 
             if (responseCallback != null && responseCallback.getRecord() != null) {
@@ -383,7 +383,7 @@ public class DnsDispatcher implements DnsConfig {
         request.setMode(mode);
 
         try {
-            ResponseCallback response = (ResponseCallback) httpRequester.newCall(this, request,
+            ResponseCallback response = httpRequester.newCall(this, request,
                     new CollectInterceptor(collector)).execute();
             if (Logger.DEBUG) {
                 if (response == null || response.getRecord() == null) {

@@ -26,7 +26,7 @@ class InitTask extends NamedTask {
     protected void execute() {
         dispatcher.hostResolver = new HostResolver();
         dispatcher.httpRequester = new DnsHttpClient(dispatcher.options.getServerUrl(), dispatcher.hostResolver);
-        dispatcher.stats = new DnsCacheRepository();
+        dispatcher.cacheRepository = new DnsCacheRepository();
         NetworkUtils.refreshNetworkType(context);
         NetworkUtils.refreshNetworkName(context, dispatcher.options.getNetworkName());
         dispatcher.configManager.load();

@@ -77,7 +77,7 @@ public class DnsCall {
     private ResponseCallback resolve() throws IOException {
         String host = request.getHost();
         String key = CommonUtil.buildCacheKey(host, IpType.v4);
-        DnsRecord cached = request.isRetry() ? null : config.getStats().get(key);
+        DnsRecord cached = request.isRetry() ? null : config.getCacheRepository().get(key);
         if (cached != null) {
             return new ResponseCallback(cached, 0, "from cache");
         }
@@ -99,7 +99,7 @@ public class DnsCall {
             }
         }
         if (!response.getRecord().isEmpty()) {
-            config.getStats().put(key, response.getRecord());
+            config.getCacheRepository().put(key, response.getRecord());
         }
         return response;
     }

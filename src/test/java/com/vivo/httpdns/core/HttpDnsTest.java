@@ -195,7 +195,7 @@ public class HttpDnsTest {
         DnsDispatcher d = dispatcher("com.parse");
         d.parseHost("api.example.com");
         String key = CommonUtil.buildCacheKey("api.example.com", IpType.v4);
-        assertArrayEquals(API_IPS, d.getStats().get(key).getIps());
+        assertArrayEquals(API_IPS, d.getCacheRepository().get(key).getIps());
         d.updateOptions(options("com.parse").setNetworkName(true).build());
         assertNotEquals(key, CommonUtil.buildCacheKey("api.example.com", IpType.v4));
         d.updateOptions(options("com.parse").build());
