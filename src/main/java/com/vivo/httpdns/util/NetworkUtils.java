@@ -34,14 +34,6 @@ public final class NetworkUtils {
      */
     private static final int NETWORK_DISCONNECTED = -4;
     private static final int NETWORK_UNAVAILABLE = -5;
-    /**
-     * Equal to TelephonyManager's NETWORK_TYPE_HSPA, GSM, TD_SCDMA, IWLAN and NR values.
-     */
-    private static final int MOBILE_SUBTYPE_HSPA = 10;
-    private static final int MOBILE_SUBTYPE_GSM = 16;
-    private static final int MOBILE_SUBTYPE_TD_SCDMA = 17;
-    private static final int MOBILE_SUBTYPE_IWLAN = 18;
-    private static final int MOBILE_SUBTYPE_NR = 20;
     private static AtomicInteger networkType = new AtomicInteger(NETWORK_NO);
     private static AtomicReference<String> operatorName = new AtomicReference<>(null);
     private static AtomicReference<String> networkName = new AtomicReference<>(null);
@@ -60,8 +52,7 @@ public final class NetworkUtils {
             return;
         }
 
-        String newNetworkName = buildNetworkName(info, context, detailed);
-        networkName.set(newNetworkName);
+        networkName.set(buildNetworkName(info, context, detailed));
     }
 
     public static int getPhoneType(Context context) {
@@ -74,8 +65,7 @@ public final class NetworkUtils {
         if (info == null) {
             networkType.set(NETWORK_NO);
         } else {
-            final int resolvedNetworkType = resolveNetworkType(info);
-            networkType.set(resolvedNetworkType);
+            networkType.set(resolveNetworkType(info));
         }
     }
 
@@ -181,7 +171,7 @@ public final class NetworkUtils {
                     case TelephonyManager.NETWORK_TYPE_CDMA:
                     case TelephonyManager.NETWORK_TYPE_1xRTT:
                     case TelephonyManager.NETWORK_TYPE_IDEN:
-                    case MOBILE_SUBTYPE_GSM: {
+                    case TelephonyManager.NETWORK_TYPE_GSM: {
                         result = NETWORK_2G;
                         break;
                     }
@@ -189,9 +179,9 @@ public final class NetworkUtils {
                     case TelephonyManager.NETWORK_TYPE_UMTS:
                     case TelephonyManager.NETWORK_TYPE_EVDO_0:
                     case TelephonyManager.NETWORK_TYPE_HSDPA:
-                    case MOBILE_SUBTYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
                     case TelephonyManager.NETWORK_TYPE_HSUPA:
-                    case MOBILE_SUBTYPE_TD_SCDMA:
+                    case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     case TelephonyManager.NETWORK_TYPE_EVDO_B:
                     case TelephonyManager.NETWORK_TYPE_EHRPD:
                     case TelephonyManager.NETWORK_TYPE_HSPAP: {
@@ -204,7 +194,7 @@ public final class NetworkUtils {
                         result = NETWORK_4G;
                         break;
                     }
-                    case MOBILE_SUBTYPE_NR: {
+                    case TelephonyManager.NETWORK_TYPE_NR: {
                         result = NETWORK_5G;
                         break;
                     }
