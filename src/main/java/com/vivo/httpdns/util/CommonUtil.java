@@ -60,7 +60,7 @@ public class CommonUtil {
      * True once the address resolves and the probe returns, whatever the probe's answer. Any
      * IOException from lookup or probe gives false.
      */
-    private boolean isReachable2(String ip) {
+    private boolean isReachable(String ip) {
         boolean reachable = false;
         try {
             long start = System.currentTimeMillis();
@@ -168,7 +168,6 @@ public class CommonUtil {
      * network and per address family.
      */
     public static String buildCacheKey(String aHost, IpType type) {
-        String ipType;
         if (type == IpType.both) {
             throw new IllegalArgumentException("type can not be both");
         }
@@ -177,17 +176,14 @@ public class CommonUtil {
         builder.append(aHost);
         switch (type) {
             case v4:
-                ipType = "v4";
-                builder.append(":").append(ipType);
+                builder.append(":").append("v4");
                 break;
             case v6:
-                ipType = "v6";
-                builder.append(":").append(ipType);
+                builder.append(":").append("v6");
                 break;
             case both:
             default:
-                ipType = "both";
-                builder.append(":").append(ipType);
+                builder.append(":").append("both");
                 break;
         }
 
@@ -195,8 +191,7 @@ public class CommonUtil {
     }
 
     /**
-     * Accepts 1-255 chars of ASCII letters, digits, '.' and '-' (codes 65-90, 97-122, 48-57, 46,
-     * 45). Labels are not checked.
+     * Accepts 1-255 chars of ASCII letters, digits, '.' and '-'. Labels are not checked.
      */
     public static boolean isValidDomain(String aHost) {
         boolean result = false;
@@ -205,7 +200,7 @@ public class CommonUtil {
                 char[] chars = aHost.toCharArray();
                 if (chars.length > 0 && chars.length <= 255) {
                     for (char c : chars) {
-                        if (!((c >= 65 && c <= 90) || (c >= 97 && c <= 122) || (c >= 48 && c <= 57) || ((c == 46) || (c == 45)))) {
+                        if (!((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || ((c == '.') || (c == '-')))) {
                             return result;
                         }
                     }
@@ -281,8 +276,7 @@ public class CommonUtil {
 
         String[] hostStrings = new String[newHosts.size()];
         for (int i = 0, size = newHosts.size(); i < size; i++) {
-            String host = newHosts.get(i);
-            hostStrings[i] = host;
+            hostStrings[i] = newHosts.get(i);
         }
 
         aDnsRecord.setHosts(hostStrings);
@@ -321,28 +315,28 @@ public class CommonUtil {
     }
 
     /**
-     * Returns oldArray elements absent from oldArray1, in order. An empty oldArray1 returns
-     * oldArray itself.
+     * Returns array elements absent from removed, in order. An empty removed returns array
+     * itself.
      */
-    public static String[] subtract(String[] oldArray, String[] oldArray1) {
+    public static String[] subtract(String[] array, String[] removed) {
         String[] result = new String[0];
-        if (oldArray == null || oldArray.length <= 0) {
+        if (array == null || array.length <= 0) {
             return result;
         }
 
-        if (oldArray1 == null || oldArray1.length <= 0) {
-            return oldArray;
+        if (removed == null || removed.length <= 0) {
+            return array;
         }
 
-        List<String> oldList = Arrays.asList(oldArray1);
-        List<String> mergeList = new ArrayList<>();
+        List<String> removedList = Arrays.asList(removed);
+        List<String> remainingList = new ArrayList<>();
 
-        for (String newEle : oldArray) {
-            if (!oldList.contains(newEle)) {
-                mergeList.add(newEle);
+        for (String element : array) {
+            if (!removedList.contains(element)) {
+                remainingList.add(element);
             }
         }
 
-        return mergeList.toArray(result);
+        return remainingList.toArray(result);
     }
 }
