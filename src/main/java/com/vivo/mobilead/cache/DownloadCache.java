@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.vivo.ic.dm.GlobalConfigManager;
-import com.vivo.mobilead.cache.CacheUtils;
 import com.vivo.mobilead.unified.base.annotation.NonNull;
 import com.vivo.mobilead.util.HashUtils;
 
@@ -249,15 +248,15 @@ public class DownloadCache {
         if (totalSize > maxTotalSize && entryCount > 1) {
             Iterator<Map.Entry<String, CacheEntry>> iterator = entries.entrySet().iterator();
             while (iterator.hasNext()) {
-                CacheEntry expiredEntry = iterator.next().getValue();
-                if (expiredEntry == null) continue;
-                if (deleteFile(context, expiredEntry.fileName)) {
+                CacheEntry evictedEntry = iterator.next().getValue();
+                if (evictedEntry == null) continue;
+                if (deleteFile(context, evictedEntry.fileName)) {
                     iterator.remove();
                     entryCount --;
-                    expiredEntry.time = System.currentTimeMillis();
-                    expiredEntry.status = "R";
-                    appendJournal(context, expiredEntry);
-                    totalSize -= expiredEntry.size;
+                    evictedEntry.time = System.currentTimeMillis();
+                    evictedEntry.status = "R";
+                    appendJournal(context, evictedEntry);
+                    totalSize -= evictedEntry.size;
                     // 如果当前存储size小于阈值或者文件缓存数量为1 则停止继续删除和写入log日志
                     if (totalSize <= maxTotalSize || entryCount == 1) {
                         break;
@@ -296,9 +295,9 @@ public class DownloadCache {
         return false;
     }
 
-    private CacheEntry createEntry(String cacheName, String key, long size) {
+    private CacheEntry createEntry(String fileName, String key, long size) {
         CacheEntry entry = new CacheEntry();
-        entry.fileName = cacheName;
+        entry.fileName = fileName;
         entry.key = key;
         entry.size = size;
         entry.time = System.currentTimeMillis();
@@ -439,8 +438,8 @@ public class DownloadCache {
         return entry;
     }
 
-    private boolean deleteFile(Context context, String url) {
-        File file = new File(CacheUtils.getFilePath(context, url));
+    private boolean deleteFile(Context context, String fileName) {
+        File file = new File(CacheUtils.getFilePath(context, fileName));
         boolean ret = false;
         try {
             ret = file.delete();
@@ -475,15 +474,15 @@ public class DownloadCache {
     /**
      * Clamped to 1..50. init always sets 10, so a value set before init is overwritten.
      */
-    public void setConcurrentDownloads(int i) {
-        if (i < 1) {
-            i = 1;
+    public void setConcurrentDownloads(int count) {
+        if (count < 1) {
+            count = 1;
         }
 
-        if (i > 50) {
-            i = 50;
+        if (count > 50) {
+            count = 50;
         }
 
-        GlobalConfigManager.getInstance().setConcurrentDownloadsAllowed(i);
+        GlobalConfigManager.getInstance().setConcurrentDownloadsAllowed(count);
     }
 }
