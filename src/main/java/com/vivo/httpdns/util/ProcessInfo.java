@@ -77,9 +77,7 @@ public final class ProcessInfo {
         }
 
         final int index = processName.indexOf(":");
-        String suffix = (index > 0) ? processName.substring(index + 1) : processName;
-
-        return suffix;
+        return (index > 0) ? processName.substring(index + 1) : processName;
     }
 
     public String getPackageName() {
